@@ -1,0 +1,161 @@
+package sdk.miraeye.player;
+
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+/**
+ * Connects a net stream and a PlaybackSynchronizer to a Surface, either set directly or followed
+ * through a SurfaceHolder's callbacks.
+ */
+class InternalVideo extends Video implements SurfaceHolder.Callback {
+	private Surface _surface;
+	private PlaybackSynchronizer _sychronizer = null;
+	private SurfaceHolder _holder;
+	private InternalNetStream _netstream;
+
+	public InternalVideo() {
+	}
+
+	public void onBufferEmpty() {
+		if (_netstream != null)
+			_netstream.dispatchEvent(new NetStatusEvent(
+					"status", "NetStream.Buffer.Empty", ""));
+	}
+
+	public void onBufferFull() {
+		if (_netstream != null)
+			_netstream.dispatchEvent(new NetStatusEvent(
+					"status", "NetStream.Buffer.Full", ""));
+	}
+
+	public void onVideoDimensionChange() {
+		if (_netstream != null)
+			_netstream.dispatchEvent(new NetStatusEvent(
+					"status", "NetStream.Video.DimensionChange", ""));
+	}
+
+	public void onAudio(long timestamp, byte[] adts, byte[] specific) {
+		if (_sychronizer != null)
+			_sychronizer.feedAudio(timestamp, adts, specific);
+	}
+
+	public void onVideo(long timestamp, byte[] avcc, byte[] specific) {
+		if (_sychronizer != null)
+			_sychronizer.feedVideo(timestamp, avcc, specific);
+	}
+
+	public long getBufferLength() {
+		return _sychronizer == null ? 0 : _sychronizer.getBufferLength();
+	}
+
+	/**
+	 * Only drops the stream reference, so later buffer events go nowhere; the synchronizer is
+	 * kept.
+	 */
+	public void onStreamClose() {
+		_netstream = null;
+	}
+
+	@Override
+	public int getVideoWidth() {
+		return _sychronizer == null ? 0 : _sychronizer.getVideoWidth();
+	}
+
+	@Override
+	public int getVideoHeight() {
+		return _sychronizer == null ? 0 : _sychronizer.getVideoHeight();
+	}
+
+	@Override
+	public void dispose() {
+		// Detach from the stream first so it stops forwarding frames to this video.
+		if (_netstream != null) {
+			_netstream.setVideo(null);
+			_netstream = null;
+		}
+
+		if (_holder != null) {
+			_holder.removeCallback(this);
+			_holder = null;
+		}
+
+		if (_sychronizer != null) {
+			_sychronizer.dispose();
+			_sychronizer = null;
+		}
+	}
+
+	@Override
+	public void attachNetStream(NetStream netstream) {
+		// Only InternalNetStream is accepted; any other NetStream throws ClassCastException.
+		_netstream = (InternalNetStream)netstream;
+		_netstream.setVideo(this);
+
+		// Each attach builds a new synchronizer so the stream's current buffer times apply; the
+		// old one is disposed.
+		if (_sychronizer != null)
+			_sychronizer.dispose();
+
+		_sychronizer = new PlaybackSynchronizer(
+				this, _netstream.getBufferTime(), _netstream.getBufferTimeMax());
+
+		if (_surface != null)
+			_sychronizer.setSurface(_surface);
+	}
+
+	@Override
+	public void setSurface(Surface surface) {
+		if (_surface != null)
+			_surface = null;
+
+		if (_holder != null)
+			_holder.removeCallback(this);
+
+		_holder = null;
+		_surface = surface;
+
+		if (_sychronizer != null)
+			_sychronizer.setSurface(_surface);
+	}
+
+	@Override
+	public void setDisplay(SurfaceHolder holder) {
+		// The old surface is taken away first. While the new holder is still being created the
+		// surface stays null until surfaceCreated.
+		if (_sychronizer != null)
+			_sychronizer.setSurface(null);
+
+		if (_holder != null)
+			_holder.removeCallback(this);
+
+		_holder = holder;
+
+		if (_holder != null)
+			_holder.addCallback(this);
+
+		if (_holder == null || _holder.isCreating())
+			_surface = null;
+		else
+			_surface = _holder.getSurface();
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		_surface = holder.getSurface();
+
+		if (_sychronizer != null)
+			_sychronizer.setSurface(_surface);
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		_surface = null;
+
+		if (_sychronizer != null)
+			_sychronizer.setSurface(null);
+	}
+}
