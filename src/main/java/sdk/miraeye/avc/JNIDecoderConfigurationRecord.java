@@ -1,10 +1,13 @@
 package sdk.miraeye.avc;
 
 /**
- * Unlike the other JNI classes, this one loads no library itself. Its native methods link only
- * after another class has loaded it.
+ * The static block loads the native library once, when the class is first initialized.
  */
 class JNIDecoderConfigurationRecord {
+
+	static {
+		System.loadLibrary("miraeyej");
+	}
 
 	/**
 	 * Not read or written from Java; it exists for the native methods.

@@ -170,7 +170,7 @@ public class FlvDataSink implements DataSink {
 				// The periodic config tag is queued ahead of this frame's tag, with the same pts.
 				writeAudioSpecific(pts);
 				TagHeader tagHeader = new TagHeader(8, pts, out.length);
-				if(_audioCache != null) {
+				if(_audioCache != null && _videoCache.isEmpty()) {
 					_audioCache.offer(new AudioCacheData(tagHeader, dataHeader, out));
 				}
 				else {
@@ -205,7 +205,7 @@ public class FlvDataSink implements DataSink {
 				if((flags & 1) != 0) {
 	            	TagHeader tagHeader = new TagHeader(9, pts, _videoSpecific.length);
 	            	VideoDataHeader videoHeader = new VideoDataHeader(1, 0, 0L);
-	            	if(_videoCache != null) {
+	            	if(_videoCache != null && _audioCache.isEmpty()) {
 						_videoCache.offer(new VideoCacheData(
 							tagHeader, videoHeader, _videoSpecific));
 	            	}
@@ -214,7 +214,7 @@ public class FlvDataSink implements DataSink {
 	            	}
 				}
 				TagHeader tagHeader = new TagHeader(9, pts, out.length);
-				if(_videoCache != null) {
+				if(_videoCache != null && _audioCache.isEmpty()) {
 					_videoCache.offer(new VideoCacheData(
 						tagHeader, dataHeader, out));
             	}
@@ -320,7 +320,7 @@ public class FlvDataSink implements DataSink {
 	        _audioConfigCountdown = AUDIO_CONFIG_COUNTDOWN;
 	        TagHeader tagHeader = new TagHeader(8, pts, _audioSpecific.length);
 			AudioDataHeader dataHeader = new AudioDataHeader(0);
-			if(_audioCache != null) {
+			if(_audioCache != null && _videoCache.isEmpty()) {
 				_audioCache.offer(new AudioCacheData(tagHeader, dataHeader, _audioSpecific));
 			}
 			else {
