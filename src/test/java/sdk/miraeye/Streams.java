@@ -12,6 +12,9 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+
 import sdk.miraeye.codec.FlvDataSink;
 import sdk.miraeye.flv.AudioDataHeader;
 import sdk.miraeye.flv.Header;
@@ -43,6 +46,14 @@ public class Streams {
 			}
 		}
 		throw new IOException("nginx did not start");
+	}
+
+	/**
+	 * The device's decoders: Robolectric's pass the input through in buffers of 512 bytes unless
+	 * told otherwise, and key frames are larger.
+	 */
+	public static void largeDecoderBuffers() {
+		ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
 	}
 
 	/** An audio or video tag body with its timestamp. */

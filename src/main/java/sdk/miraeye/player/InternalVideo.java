@@ -120,11 +120,8 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 
 	@Override
 	public void setDisplay(SurfaceHolder holder) {
-		// The old surface is taken away first. While the new holder is still being created the
-		// surface stays null until surfaceCreated.
-		if (_sychronizer != null)
-			_sychronizer.setSurface(null);
-
+		// The synchronizer gets the new holder's surface. While the holder is still being created
+		// the surface stays null until surfaceCreated.
 		if (_holder != null)
 			_holder.removeCallback(this);
 
@@ -137,6 +134,9 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 			_surface = null;
 		else
 			_surface = _holder.getSurface();
+
+		if (_sychronizer != null)
+			_sychronizer.setSurface(_surface);
 	}
 
 	@Override
