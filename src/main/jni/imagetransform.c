@@ -117,8 +117,9 @@ JNIEXPORT jint JNICALL FN(transform)(JNIEnv *env, jobject self, jbyteArray input
     int rotated = t->rotation == 1 || t->rotation == 3;
     int out_width = rotated ? t->scale_height : t->scale_width;
     int out_height = rotated ? t->scale_width : t->scale_height;
+    int input_bytes = frame_bytes(t->input_format, t->width, t->height);
     if (!input || !output || !cache
-            || (*env)->GetArrayLength(env, input) < FN(getInputBytes)(env, self)
+            || (*env)->GetArrayLength(env, input) < input_bytes
             || (*env)->GetArrayLength(env, output) < FN(getOutputBytes)(env, self)
             || (*env)->GetArrayLength(env, cache) < FN(getCacheBytes)(env, self)
             || t->crop_left < 0 || t->crop_top < 0 || t->crop_width <= 0 || t->crop_height <= 0
@@ -133,7 +134,7 @@ JNIEXPORT jint JNICALL FN(transform)(JNIEnv *env, jobject self, jbyteArray input
     planes_t crop = planes(scratch, t->crop_width, t->crop_height);
     planes_t scaled = planes(scratch + i420_bytes(crop.width, crop.height), t->scale_width, t->scale_height);
     planes_t turned = planes(scaled.y + i420_bytes(scaled.width, scaled.height), out_width, out_height);
-    int result = ConvertToI420(in, FN(getInputBytes)(env, self), crop.y, crop.width, crop.u, HALF(crop.width),
+    int result = ConvertToI420(in, input_bytes, crop.y, crop.width, crop.u, HALF(crop.width),
             crop.v, HALF(crop.width), t->crop_left, t->crop_top, t->width, t->height,
             crop.width, crop.height, kRotate0, FOURCCS[t->input_format]);
     if (result == 0) {

@@ -138,6 +138,23 @@ public class RtmpSessionTest {
 		publish.close();
 	}
 
+	@Test
+	public void packetsPastTheirLifetimeAreDropped() throws Exception {
+		Publisher publisher = new Publisher();
+		PublishSession publish = PublishSession.create(PublishSession.PROTOCOL_RTMP,
+				Uri.parse(Streams.RTMP + "late?token=secret"), publisher);
+		publish.sendAudio(0, new byte[] {(byte) 0xAF, 1, 2}, 1);
+		publish.sendVideo(0, new byte[] {0x27, 1, 0, 0, 0, 3}, 1);
+		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		publish.sendAudio(40, new byte[] {(byte) 0xAF, 1, 4}, 5000);
+		Thread.sleep(100);
+		queryQos();
+		assertEquals(2, publish.getQos().getDroppedPackets());
+		assertEquals(9, publish.getQos().getDroppedBytes());
+		assertEquals(1, publish.getQos().getOutgoingPackets());
+		publish.close();
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void publishNeedsToken() {
 		PublishSession.create(PublishSession.PROTOCOL_RTMP, Uri.parse(Streams.RTMP + "jobs"), new Publisher());
