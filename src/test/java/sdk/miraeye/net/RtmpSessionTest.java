@@ -123,13 +123,14 @@ public class RtmpSessionTest {
 		player.received.clear();
 		play.enableVideo(false);
 		send(publish, tags, 2000);
-		Thread.sleep(500);
-		queryQos();
-		assertTrue(publish.getQos().getOutgoingBytes() > outgoing);
 		int audio = 0;
 		for (Tag tag : tags) {
 			audio += tag.video ? 0 : 1;
 		}
+		player.await(audio);
+		Thread.sleep(200);
+		queryQos();
+		assertTrue(publish.getQos().getOutgoingBytes() > outgoing);
 		assertEquals(audio, player.received.size());
 		for (Tag tag : player.received) {
 			assertTrue(!tag.video);
