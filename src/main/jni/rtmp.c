@@ -11,7 +11,6 @@
 
 #define FN(name) Java_sdk_miraeye_net_JNIRtmpConnection_##name
 
-enum { CONNECTING, CONNECTED, RUNNING, FAILED, CLOSED };
 
 #define PING_INTERVAL 1000
 #define CONNECT_TIMEOUT 5
@@ -22,9 +21,6 @@ typedef struct {
     char *url;
     pthread_t thread;
     int joined;
-    int state; /* written by the connecting thread until it ends */
-    int publishing, audio, video;
-    send_queue_t queue;
     int64_t in_bytes, in_packets, out_bytes, out_packets, last_ping;
     int rtt;
 } rtmp_t;
@@ -34,14 +30,14 @@ static void *connect_thread(void *arg) {
     int ok = RTMP_SetupURL(c->rtmp, c->url);
     if (ok) {
         c->rtmp->Link.timeout = CONNECT_TIMEOUT;
-        if (c->publishing) {
+        if (c->base.publishing) {
             RTMP_EnableWrite(c->rtmp);
         } else {
             c->rtmp->Link.lFlags |= RTMP_LF_LIVE;
         }
         ok = RTMP_Connect(c->rtmp, NULL) && RTMP_ConnectStream(c->rtmp, 0);
     }
-    __atomic_store_n(&c->state, ok ? CONNECTED : FAILED, __ATOMIC_RELEASE);
+    __atomic_store_n(&c->base.state, ok ? CONNECTED : FAILED, __ATOMIC_RELEASE);
     return NULL;
 }
 
@@ -72,7 +68,7 @@ static void send_receive(rtmp_t *c, const char *command, int enable) {
 static int send_queued(rtmp_t *c) {
     int busy = 0;
     packet_t *queued;
-    while (can(c->rtmp, POLLOUT) && (queued = queue_pop(&c->queue))) {
+    while (can(c->rtmp, POLLOUT) && (queued = queue_pop(&c->base.queue))) {
         RTMPPacket packet = {0};
         RTMPPacket_Alloc(&packet, queued->size);
         memcpy(packet.m_body, queued->data, queued->size);
@@ -100,7 +96,7 @@ static void received(JNIEnv *env, rtmp_t *c, RTMPPacket *packet) {
     if (video || packet->m_packetType == RTMP_PACKET_TYPE_AUDIO) {
         c->in_bytes += packet->m_nBodySize;
         c->in_packets++;
-        if (video ? c->video : c->audio) {
+        if (video ? c->base.video : c->base.audio) {
             call_media(env, &c->base, video, packet->m_nTimeStamp, body, packet->m_nBodySize);
         }
         return;
@@ -115,7 +111,7 @@ static void received(JNIEnv *env, rtmp_t *c, RTMPPacket *packet) {
 
 static int rtmp_pulse(JNIEnv *env, connection_t *base) {
     rtmp_t *c = (rtmp_t *)base;
-    int state = __atomic_load_n(&c->state, __ATOMIC_ACQUIRE);
+    int state = __atomic_load_n(&c->base.state, __ATOMIC_ACQUIRE);
     if (state == CONNECTING || state == CLOSED) {
         return 0;
     }
@@ -124,16 +120,16 @@ static int rtmp_pulse(JNIEnv *env, connection_t *base) {
         c->joined = 1;
     }
     if (state == FAILED) {
-        c->state = CLOSED;
+        c->base.state = CLOSED;
         call_event(env, base, "onClose");
         return 1;
     }
     if (state == CONNECTED) {
-        c->state = RUNNING;
-        if (!c->publishing && !c->audio) {
+        c->base.state = RUNNING;
+        if (!c->base.publishing && !c->base.audio) {
             send_receive(c, "receiveAudio", 0);
         }
-        if (!c->publishing && !c->video) {
+        if (!c->base.publishing && !c->base.video) {
             send_receive(c, "receiveVideo", 0);
         }
         call_event(env, base, "onConnected");
@@ -157,7 +153,7 @@ static int rtmp_pulse(JNIEnv *env, connection_t *base) {
         busy = 1;
     }
     if (!RTMP_IsConnected(c->rtmp)) {
-        c->state = CLOSED;
+        c->base.state = CLOSED;
         call_event(env, base, "onClose");
         return 1;
     }
@@ -172,8 +168,8 @@ static jboolean start(JNIEnv *env, jobject self, jbyteArray url, int publishing,
     rtmp_t *c = calloc(1, sizeof(rtmp_t));
     c->base.pulse = rtmp_pulse;
     c->url = (char *)copy_bytes(env, url, NULL);
-    c->publishing = publishing;
-    c->audio = c->video = 1;
+    c->base.publishing = publishing;
+    c->base.audio = c->base.video = 1;
     c->rtmp = RTMP_Alloc();
     RTMP_Init(c->rtmp);
     if (!publishing) {
@@ -194,37 +190,20 @@ JNIEXPORT jboolean JNICALL FN(play)(JNIEnv *env, jobject self, jbyteArray server
     return start(env, self, server, 0, buffer);
 }
 
-static jboolean send_media(JNIEnv *env, jobject self, int video, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    rtmp_t *c = get_context(env, self);
-    if (!c || !c->publishing || c->state == CLOSED) {
-        return JNI_FALSE;
-    }
-    queue_push(env, &c->queue, video, timestamp, packet, lifetime);
-    return JNI_TRUE;
-}
-
 JNIEXPORT jboolean JNICALL FN(sendAudio)(JNIEnv *env, jobject self, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    return send_media(env, self, 0, timestamp, packet, lifetime);
+    return connection_send(env, self, 0, timestamp, packet, lifetime);
 }
 
 JNIEXPORT jboolean JNICALL FN(sendVideo)(JNIEnv *env, jobject self, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    return send_media(env, self, 1, timestamp, packet, lifetime);
+    return connection_send(env, self, 1, timestamp, packet, lifetime);
 }
 
 static jboolean enable(JNIEnv *env, jobject self, int video, jboolean on) {
-    rtmp_t *c = get_context(env, self);
-    if (!c || c->publishing) {
-        return JNI_FALSE;
-    }
-    if (video) {
-        c->video = on;
-    } else {
-        c->audio = on;
-    }
-    if (c->state == RUNNING) {
+    rtmp_t *c = (rtmp_t *)connection_enable(env, self, video, on);
+    if (c && c->base.state == RUNNING) {
         send_receive(c, video ? "receiveVideo" : "receiveAudio", on);
     }
-    return JNI_TRUE;
+    return c != NULL;
 }
 
 JNIEXPORT jboolean JNICALL FN(enableAudio)(JNIEnv *env, jobject self, jboolean on) {
@@ -245,7 +224,7 @@ JNIEXPORT jboolean JNICALL FN(disconnect)(JNIEnv *env, jobject self) {
     }
     RTMP_Close(c->rtmp);
     RTMP_Free(c->rtmp);
-    queue_clear(&c->queue);
+    queue_clear(&c->base.queue);
     service_remove(env, &c->base);
     free(c->url);
     free(c);
@@ -267,8 +246,8 @@ JNIEXPORT jboolean JNICALL FN(doQueryQos)(JNIEnv *env, jobject self, jobject qos
     set_long(env, qos, cls, "incomingPackets", c->in_packets);
     set_long(env, qos, cls, "outgoingBytes", c->out_bytes);
     set_long(env, qos, cls, "outgoingPackets", c->out_packets);
-    set_long(env, qos, cls, "droppedBytes", c->queue.dropped_bytes);
-    set_long(env, qos, cls, "droppedPackets", c->queue.dropped_packets);
+    set_long(env, qos, cls, "droppedBytes", c->base.queue.dropped_bytes);
+    set_long(env, qos, cls, "droppedPackets", c->base.queue.dropped_packets);
     (*env)->SetIntField(env, qos, (*env)->GetFieldID(env, cls, "rtt", "I"), c->rtt);
     (*env)->DeleteLocalRef(env, cls);
     return JNI_TRUE;

@@ -91,6 +91,28 @@ void queue_clear(send_queue_t *queue) {
     queue->tail = NULL;
 }
 
+jboolean connection_send(JNIEnv *env, jobject self, int video, jlong timestamp, jbyteArray packet, jlong lifetime) {
+    connection_t *c = get_context(env, self);
+    if (!c || !c->publishing || c->state == CLOSED) {
+        return JNI_FALSE;
+    }
+    queue_push(env, &c->queue, video, timestamp, packet, lifetime);
+    return JNI_TRUE;
+}
+
+connection_t *connection_enable(JNIEnv *env, jobject self, int video, jboolean on) {
+    connection_t *c = get_context(env, self);
+    if (!c || c->publishing) {
+        return NULL;
+    }
+    if (video) {
+        c->video = on;
+    } else {
+        c->audio = on;
+    }
+    return c;
+}
+
 JNIEXPORT jboolean JNICALL Java_sdk_miraeye_net_JNIService_init(JNIEnv *env, jclass cls) {
     return JNI_TRUE;
 }

@@ -24,15 +24,13 @@
 #define FN(name) Java_sdk_miraeye_net_JNISoupConnection_##name
 
 enum { PUBLISH = 1, PLAY, ACCEPT, REFUSE, AUDIO, VIDEO, ENABLE };
-enum { CONNECTING, WAITING, RUNNING, CLOSED };
 
 #define HEADER 5
 
 typedef struct {
     connection_t base;
-    int fd, state, publishing, audio, video;
+    int fd;
     buffer_t in, out;
-    send_queue_t queue;
 } soup_t;
 
 static void put_frame(buffer_t *out, int type, const void *field, int field_size, const void *data, int size) {
@@ -45,12 +43,12 @@ static void put_frame(buffer_t *out, int type, const void *field, int field_size
 }
 
 static void put_enable(soup_t *c) {
-    uint8_t flags[2] = {(uint8_t)c->audio, (uint8_t)c->video};
+    uint8_t flags[2] = {(uint8_t)c->base.audio, (uint8_t)c->base.video};
     put_frame(&c->out, ENABLE, flags, 2, NULL, 0);
 }
 
 static int close_connection(JNIEnv *env, soup_t *c) {
-    c->state = CLOSED;
+    c->base.state = CLOSED;
     close(c->fd);
     c->fd = -1;
     call_event(env, &c->base, "onClose");
@@ -69,14 +67,14 @@ static int read_frames(JNIEnv *env, soup_t *c) {
         if (frame[0] == REFUSE) {
             return 0;
         }
-        if (frame[0] == ACCEPT && c->state == WAITING) {
-            c->state = RUNNING;
-            if (!c->publishing) {
+        if (frame[0] == ACCEPT && c->base.state == WAITING) {
+            c->base.state = RUNNING;
+            if (!c->base.publishing) {
                 put_enable(c);
             }
             call_event(env, &c->base, "onConnected");
-        } else if ((frame[0] == AUDIO || frame[0] == VIDEO) && length >= 8 && !c->publishing
-                && (frame[0] == VIDEO ? c->video : c->audio)) {
+        } else if ((frame[0] == AUDIO || frame[0] == VIDEO) && length >= 8 && !c->base.publishing
+                && (frame[0] == VIDEO ? c->base.video : c->base.audio)) {
             int64_t timestamp = 0;
             for (int i = 0; i < 8; i++) {
                 timestamp = timestamp << 8 | payload[i];
@@ -90,14 +88,14 @@ static int read_frames(JNIEnv *env, soup_t *c) {
 
 static int soup_pulse(JNIEnv *env, connection_t *base) {
     soup_t *c = (soup_t *)base;
-    if (c->state == CLOSED) {
+    if (c->base.state == CLOSED) {
         return 0;
     }
     struct pollfd fd = {c->fd, POLLIN | POLLOUT, 0};
     if (poll(&fd, 1, 0) <= 0) {
         return 0;
     }
-    if (c->state == CONNECTING) {
+    if (c->base.state == CONNECTING) {
         int error = 0;
         socklen_t size = sizeof(error);
         if (!(fd.revents & POLLOUT)) {
@@ -107,12 +105,12 @@ static int soup_pulse(JNIEnv *env, connection_t *base) {
         if (error) {
             return close_connection(env, c);
         }
-        c->state = WAITING;
+        c->base.state = WAITING;
     }
     int busy = 0;
-    if (c->state == RUNNING) {
+    if (c->base.state == RUNNING) {
         packet_t *packet;
-        while (c->out.size < 65536 && (packet = queue_pop(&c->queue))) {
+        while (c->out.size < 65536 && (packet = queue_pop(&c->base.queue))) {
             uint8_t timestamp[8];
             for (int i = 0; i < 8; i++) {
                 timestamp[i] = (uint8_t)(packet->timestamp >> (56 - 8 * i));
@@ -154,8 +152,8 @@ static jboolean start(JNIEnv *env, jobject self, jbyteArray ip, jshort port, jby
     }
     soup_t *c = calloc(1, sizeof(soup_t));
     c->base.pulse = soup_pulse;
-    c->publishing = publishing;
-    c->audio = c->video = 1;
+    c->base.publishing = publishing;
+    c->base.audio = c->base.video = 1;
     c->fd = -1;
     char *host = (char *)copy_bytes(env, ip, NULL), service[8];
     snprintf(service, sizeof(service), "%u", (unsigned)(uint16_t)port);
@@ -172,7 +170,7 @@ static jboolean start(JNIEnv *env, jobject self, jbyteArray ip, jshort port, jby
     }
     free(host);
     /* A connection that cannot even start is closed at once. */
-    c->state = c->fd < 0 ? CLOSED : CONNECTING;
+    c->base.state = c->fd < 0 ? CLOSED : CONNECTING;
     int size;
     uint8_t *name = copy_bytes(env, token, &size);
     uint8_t time[4] = {(uint8_t)(buffer >> 24), (uint8_t)(buffer >> 16), (uint8_t)(buffer >> 8), (uint8_t)buffer};
@@ -194,37 +192,20 @@ JNIEXPORT jboolean JNICALL FN(play)(JNIEnv *env, jobject self, jbyteArray ip, js
     return start(env, self, ip, port, token, 0, buffer);
 }
 
-static jboolean send_media(JNIEnv *env, jobject self, int video, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    soup_t *c = get_context(env, self);
-    if (!c || !c->publishing || c->state == CLOSED) {
-        return JNI_FALSE;
-    }
-    queue_push(env, &c->queue, video, timestamp, packet, lifetime);
-    return JNI_TRUE;
-}
-
 JNIEXPORT jboolean JNICALL FN(sendAudio)(JNIEnv *env, jobject self, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    return send_media(env, self, 0, timestamp, packet, lifetime);
+    return connection_send(env, self, 0, timestamp, packet, lifetime);
 }
 
 JNIEXPORT jboolean JNICALL FN(sendVideo)(JNIEnv *env, jobject self, jlong timestamp, jbyteArray packet, jlong lifetime) {
-    return send_media(env, self, 1, timestamp, packet, lifetime);
+    return connection_send(env, self, 1, timestamp, packet, lifetime);
 }
 
 static jboolean enable(JNIEnv *env, jobject self, int video, jboolean on) {
-    soup_t *c = get_context(env, self);
-    if (!c || c->publishing) {
-        return JNI_FALSE;
-    }
-    if (video) {
-        c->video = on;
-    } else {
-        c->audio = on;
-    }
-    if (c->state == RUNNING) {
+    soup_t *c = (soup_t *)connection_enable(env, self, video, on);
+    if (c && c->base.state == RUNNING) {
         put_enable(c);
     }
-    return JNI_TRUE;
+    return c != NULL;
 }
 
 JNIEXPORT jboolean JNICALL FN(enableAudio)(JNIEnv *env, jobject self, jboolean on) {
@@ -243,7 +224,7 @@ JNIEXPORT jboolean JNICALL FN(disconnect)(JNIEnv *env, jobject self) {
     if (c->fd >= 0) {
         close(c->fd);
     }
-    queue_clear(&c->queue);
+    queue_clear(&c->base.queue);
     free(c->in.data);
     free(c->out.data);
     service_remove(env, &c->base);

@@ -67,6 +67,23 @@ public class RtmpSessionTest {
 		}
 	}
 
+	/** A publishing session that has connected. */
+	public static PublishSession connected(int protocol, Uri uri) throws InterruptedException {
+		Publisher publisher = new Publisher();
+		PublishSession session = PublishSession.create(protocol, uri, publisher);
+		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		return session;
+	}
+
+	/** How many of the tags are video, or audio. */
+	public static int count(List<Tag> tags, boolean video) {
+		int count = 0;
+		for (Tag tag : tags) {
+			count += tag.video == video ? 1 : 0;
+		}
+		return count;
+	}
+
 	public static void send(PublishSession session, List<Tag> tags, long offset) {
 		for (Tag tag : tags) {
 			if (tag.video) {
@@ -99,10 +116,7 @@ public class RtmpSessionTest {
 
 	@Test
 	public void publishAndPlay() throws Exception {
-		Publisher publisher = new Publisher();
-		PublishSession publish = PublishSession.create(PublishSession.PROTOCOL_RTMP,
-				Uri.parse(Streams.RTMP + "jobs?token=secret"), publisher);
-		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		PublishSession publish = connected(PublishSession.PROTOCOL_RTMP, Uri.parse(Streams.RTMP + "jobs?token=secret"));
 		Player player = new Player();
 		PlaySession play = PlaySession.create(PlaySession.PROTOCOL_RTMP,
 				Uri.parse(Streams.RTMP + "jobs"), 500, player);
@@ -123,10 +137,7 @@ public class RtmpSessionTest {
 		player.received.clear();
 		play.enableVideo(false);
 		send(publish, tags, 2000);
-		int audio = 0;
-		for (Tag tag : tags) {
-			audio += tag.video ? 0 : 1;
-		}
+		int audio = count(tags, false);
 		player.await(audio);
 		Thread.sleep(200);
 		queryQos();

@@ -39,9 +39,7 @@ public class SoupSessionTest {
 
 	@Test
 	public void publishAndPlay() throws Exception {
-		Publisher publisher = new Publisher();
-		PublishSession publish = PublishSession.create(PublishSession.PROTOCOL_SOUP, uri("jobs"), publisher);
-		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		PublishSession publish = RtmpSessionTest.connected(PublishSession.PROTOCOL_SOUP, uri("jobs"));
 		Player player = new Player();
 		PlaySession play = PlaySession.create(PlaySession.PROTOCOL_SOUP, uri("jobs"), 500, player);
 		assertTrue(player.connected.await(5, TimeUnit.SECONDS));
@@ -55,10 +53,7 @@ public class SoupSessionTest {
 		player.received.clear();
 		play.enableAudio(false);
 		send(publish, tags, 2000);
-		int video = 0;
-		for (Tag tag : tags) {
-			video += tag.video ? 1 : 0;
-		}
+		int video = RtmpSessionTest.count(tags, true);
 		player.await(video);
 		Thread.sleep(200);
 		assertEquals(video, player.received.size());

@@ -37,7 +37,6 @@ import sdk.miraeye.flv.Header;
 import sdk.miraeye.net.PlaySession;
 import sdk.miraeye.net.PublishSession;
 import sdk.miraeye.net.RtmpSessionTest;
-import sdk.miraeye.net.RtmpSessionTest.Publisher;
 import soup.SoupRelayServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,9 +118,7 @@ public class PlaybackTest {
 
 	/** Plays while encoded tags are published for 2 s; the publisher leaves, or the stream closes. */
 	private static void play(int protocol, Uri uri, boolean holder, boolean publisherLeaves) throws Exception {
-		Publisher publisher = new Publisher();
-		final PublishSession publish = PublishSession.create(protocol, uri, publisher);
-		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		final PublishSession publish = RtmpSessionTest.connected(protocol, uri);
 		NetStream stream = NetStream.create(protocol);
 		Video video = Video.create();
 		Surface surface = new Surface(new SurfaceTexture(0));
@@ -199,9 +196,7 @@ public class PlaybackTest {
 	@Test
 	public void soupDataSourceGivesFlv() throws Exception {
 		Uri uri = Uri.parse("soup://127.0.0.1:" + _soup.getPort() + "/?token=source");
-		Publisher publisher = new Publisher();
-		PublishSession publish = PublishSession.create(PublishSession.PROTOCOL_SOUP, uri, publisher);
-		assertTrue(publisher.connected.await(5, TimeUnit.SECONDS));
+		PublishSession publish = RtmpSessionTest.connected(PublishSession.PROTOCOL_SOUP, uri);
 		final ExoPlayer.Listener[] listener = new ExoPlayer.Listener[1];
 		SoupDataSource source = new SoupDataSource(PlaySession.PROTOCOL_SOUP, l -> listener[0] = l);
 		assertEquals(C.LENGTH_UNBOUNDED, source.open(new DataSpec(uri)));
