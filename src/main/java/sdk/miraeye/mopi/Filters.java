@@ -216,7 +216,7 @@ public class Filters {
     }
 
     public void flush() {
-        if(_queue.element() == _handlers.length) {
+        if(_queue.size() == _handlers.length) {
             return;
         }
         // Wait until every worker thread has drained its pending tasks

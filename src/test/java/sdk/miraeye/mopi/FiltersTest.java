@@ -1,10 +1,13 @@
 package sdk.miraeye.mopi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,36 @@ public class FiltersTest {
 		filters.setLuminance(0, 0f, 2f);
 		// Stage 0 doubles the distance from mid-grey, then stage 1 adds a tenth of full range.
 		assertEquals(98, process(filters, frame(100, 128, 128))[0] & 0xff);
+		filters.release();
+	}
+
+	@Test
+	public void flushWaitsForABusyWorker() throws Exception {
+		final Filters filters = new Filters(1, SIZE, SIZE, Filters.LUMINANCE_FILTER);
+		final CountDownLatch busy = new CountDownLatch(1);
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread camera = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				filters.enqueue(frame(100, 128, 128), new Filters.CompleteListener() {
+					@Override
+					public void onComplete(Object handle) {
+						busy.countDown();
+						try {
+							Thread.sleep(200);
+						} catch (InterruptedException e) {
+						}
+						done.set(true);
+					}
+				});
+			}
+		});
+		camera.start();
+		busy.await();
+		filters.setLuminance(0, 0.1f, 1.5f);
+		filters.flush();
+		assertTrue(done.get());
+		camera.join();
 		filters.release();
 	}
 
