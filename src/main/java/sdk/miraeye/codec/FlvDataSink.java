@@ -143,7 +143,7 @@ public class FlvDataSink implements DataSink {
 		}
 	}
 
-	private void writeAudioTag(MediaFormat format, int flags, long pts, byte[] rawdata) throws IOException {
+	private synchronized void writeAudioTag(MediaFormat format, int flags, long pts, byte[] rawdata) throws IOException {
 
 		// Releases cached video tags whose timestamp is at or below this audio pts, so the output
 		// stays in time order.
@@ -180,7 +180,7 @@ public class FlvDataSink implements DataSink {
         }
 	}
 
-	private void writeVideoTag(MediaFormat format, int flags, long pts, byte[] rawdata) throws IOException {
+	private synchronized void writeVideoTag(MediaFormat format, int flags, long pts, byte[] rawdata) throws IOException {
 
 		while(_audioCache != null && !_audioCache.isEmpty()) {
 			AudioCacheData cache = _audioCache.peek();
