@@ -141,9 +141,10 @@ public class AvAudioEncoder extends MediaEncoder implements Runnable {
 
             out = encoder_.encode(data.getData(), data.getTime(), pts_out, out);
 
-            // null means the encoder produced nothing this round, so nothing is sent.
-            if (out != null ) {
+            // null means the encoder has no full frame left; each frame it still holds is sent.
+            while (out != null) {
                 dataSink_.write(format_, 8, pts_out[0], out);
+                out = encoder_.encode(new byte[0], data.getTime(), pts_out, out);
             }
         }
     }

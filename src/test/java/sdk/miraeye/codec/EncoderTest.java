@@ -147,19 +147,21 @@ public class EncoderTest {
 		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
 		format.setInteger("bitrate", 64000);
 		encoder.prepare(format);
+		// Chunks of 2048 samples, as AudioRecord.read may give, each make two frames.
 		for (int n = 0; n < 4; n++) {
-			encoder.write(n * 1024 * 1000L / 44100, tone(n));
+			byte[] chunk = ByteBuffer.allocate(4096).put(tone(2 * n)).put(tone(2 * n + 1)).array();
+			encoder.write(n * 2048 * 1000L / 44100, chunk);
 		}
-		sink.await(8, 4);
+		sink.await(8, 8);
 		encoder.release();
 		assertFalse(audioThreadRunning());
 
 		assertEquals(1, sink.count(10));
 		assertArrayEquals(new byte[] {0x12, 0x08}, (byte[]) sink.writes.get(0)[2]);
-		assertEquals(4, sink.count(8));
-		long last = -1;
+		assertEquals(8, sink.count(8));
+		long last = -23;
 		for (Object[] write : sink.writes.subList(1, sink.writes.size())) {
-			assertTrue((Long) write[1] > last);
+			assertEquals(1024 * 1000.0 / 44100, (Long) write[1] - last, 1);
 			assertTrue(((byte[]) write[2]).length > 0);
 			last = (Long) write[1];
 		}
