@@ -150,7 +150,10 @@ JNIEXPORT jint JNICALL FN(transform)(JNIEnv *env, jobject self, jbyteArray input
         last = planes(scaled.y, out_width, out_height);
         result = I420Mirror(ARGS(turned), ARGS(last), out_width, out_height);
     }
-    if (result == 0) {
+    if (result == 0 && (t->output_format == 2 || t->output_format == 3)) {
+        result = (t->output_format == 2 ? I420ToNV12 : I420ToNV21)(ARGS(last), out, out_width,
+                out + out_width * out_height, 2 * HALF(out_width), out_width, out_height);
+    } else if (result == 0) {
         result = ConvertFromI420(ARGS(last), out, 0, out_width, out_height, FOURCCS[t->output_format]);
     }
 

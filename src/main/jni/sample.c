@@ -8,14 +8,14 @@ typedef struct {
     int length_size;
 } sample_t;
 
+/* Lengths of 1 to 4 bytes; with any other size, encode and decode fail. */
+#define VALID(sample) ((sample)->length_size >= 1 && (sample)->length_size <= 4)
+
 JNIEXPORT jboolean JNICALL FN(create)(JNIEnv *env, jobject self, jint lengthSize) {
-    if (lengthSize != 1 && lengthSize != 2 && lengthSize != 4) {
-        return JNI_FALSE;
-    }
     sample_t *sample = calloc(1, sizeof(sample_t));
     sample->length_size = lengthSize;
     set_context(env, self, sample);
-    return JNI_TRUE;
+    return VALID(sample);
 }
 
 JNIEXPORT jboolean JNICALL FN(release)(JNIEnv *env, jobject self) {
@@ -55,6 +55,9 @@ JNIEXPORT jbyteArray JNICALL FN(get)(JNIEnv *env, jobject self, jint index) {
 
 JNIEXPORT jbyteArray JNICALL FN(encode)(JNIEnv *env, jobject self) {
     sample_t *sample = get_context(env, self);
+    if (!VALID(sample)) {
+        return NULL;
+    }
     buffer_t out = {0};
     for (int i = 0; i < sample->units.count; i++) {
         unit_t *unit = &sample->units.items[i];
@@ -72,6 +75,9 @@ JNIEXPORT jbyteArray JNICALL FN(encode)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jint JNICALL FN(decode)(JNIEnv *env, jobject self, jbyteArray encoding) {
     sample_t *sample = get_context(env, self);
+    if (!VALID(sample)) {
+        return -1;
+    }
     int size;
     uint8_t *data = copy_bytes(env, encoding, &size);
     int position = 0;

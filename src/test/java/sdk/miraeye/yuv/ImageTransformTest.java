@@ -79,4 +79,21 @@ public class ImageTransformTest {
 		}
 	}
 
+	@Test
+	public void interleavesChromaRowsAtOddWidths() throws IOException {
+		// 7x5 I420: 35 luma bytes, then U and V planes of 4x3 each.
+		byte[] frame = new byte[59];
+		for (int i = 0; i < frame.length; i++) {
+			frame[i] = (byte) (i * 7);
+		}
+		ImageTransform transform = new ImageTransform(ImageTransform.COLOR_FORMAT_I420,
+				ImageTransform.COLOR_FORMAT_NV12, new Point(7, 5));
+		byte[] expected = Arrays.copyOf(frame, 59);
+		for (int i = 0; i < 12; i++) {
+			expected[35 + 2 * i] = frame[35 + i];
+			expected[36 + 2 * i] = frame[47 + i];
+		}
+		assertArrayEquals(expected, transform.transform(frame, new byte[transform.getCacheBytes()]));
+	}
+
 }
