@@ -36,7 +36,7 @@ public class Filters {
     public Filters(int max, final int width, final int height, final int... type) {
         HandlerThread handlers[] = new HandlerThread[max];
         _handlers = new Handler[max];
-        _filters = new JNIFilters[max];
+        final JNIFilters filters[] = _filters = new JNIFilters[max];
         // The capacity equals max, so handing back any worker index always fits.
         _queue = new LinkedBlockingQueue<Integer>(max);
 
@@ -48,8 +48,8 @@ public class Filters {
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
-                    _filters[j] = new JNIFilters();
-                    _filters[j].create(width, height, type);
+                    filters[j] = new JNIFilters();
+                    filters[j].create(width, height, type);
                     // A worker's index becomes available only after create has run, so no frame
                     // can reach a filter that does not exist yet.
                     _queue.offer(j);
@@ -63,16 +63,17 @@ public class Filters {
      * so frames posted later on a worker see the new values.
      */
     public void setBilateral(final int index, final float distance, final boolean horizontal) {
+        final JNIFilters filters[] = _filters;
         for(int i = 0; i < _handlers.length; i++) {
             final int j = i;
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
-                    _filters[j].setBilateralDistance(index, distance);
+                    filters[j].setBilateralDistance(index, distance);
                     if(horizontal) {
-                        _filters[j].setBilateralHorizontal(index);
+                        filters[j].setBilateralHorizontal(index);
                     } else {
-                        _filters[j].setBilateralVertical(index);
+                        filters[j].setBilateralVertical(index);
                     }
                 }
             });
@@ -80,38 +81,41 @@ public class Filters {
     }
 
     public void setBlendAlpha(final int index, final byte[] watermark, final Rect rect, final float alpha) {
+        final JNIFilters filters[] = _filters;
         for(int i = 0; i < _handlers.length; i++) {
             final int j = i;
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
-                    _filters[j].setBlendAlphaAlpha(index, alpha);
-                    _filters[j].setBlendAlphaWatermark(index, rect.left, rect.top, rect.width(), rect.height(), watermark);
+                    filters[j].setBlendAlphaAlpha(index, alpha);
+                    filters[j].setBlendAlphaWatermark(index, rect.left, rect.top, rect.width(), rect.height(), watermark);
                 }
             });
         }
     }
 
     public void setLuminance(final int index, final float brightness, final float contrast) {
+        final JNIFilters filters[] = _filters;
         for(int i = 0; i < _handlers.length; i++) {
             final int j = i;
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
-                    _filters[j].setLuminanceBrightness(index, brightness);
-                    _filters[j].setLuminanceContrast(index, contrast);
+                    filters[j].setLuminanceBrightness(index, brightness);
+                    filters[j].setLuminanceContrast(index, contrast);
                 }
             });
         }
     }
 
     public void setBeautify(final int index, final int level) {
+        final JNIFilters filters[] = _filters;
         for(int i = 0; i < _handlers.length; i++) {
             final int j = i;
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
-                    _filters[j].setBeautifyLevel(index, level);
+                    filters[j].setBeautifyLevel(index, level);
                 }
             });
         }
@@ -122,13 +126,15 @@ public class Filters {
     }
 
     /**
-     * Takes a free worker, waiting up to 500 ms, then blocks until its task has run. listener
-     * receives the JNIFilters handle that deuque expects.
+     * Takes a free worker, waiting up to 500 ms, then blocks until its task has run; with no free
+     * worker by then the frame is dropped. listener receives the JNIFilters handle that deuque
+     * expects.
      */
     public void enqueue(final byte[] input, final CompleteListener listener) {
         final Object lock = new Object();
         final boolean complete[] = new boolean[1];
 
+        final JNIFilters filters[] = _filters;
         try {
             Integer index = _queue.poll(500, TimeUnit.MILLISECONDS);
             if(index != null) {
@@ -140,15 +146,17 @@ public class Filters {
                         // back to the queue only after the listener returns, and the listener runs
                         // on the worker thread.
                         synchronized (lock) {
-                            _filters[i].enqueue(input);
-                            _filters[i].flush();
+                            filters[i].enqueue(input);
+                            filters[i].flush();
                             complete[0] = true;
                             lock.notifyAll();
-                            listener.onComplete(_filters[i]);
+                            listener.onComplete(filters[i]);
                             _queue.offer(i);
                         }
                     }
                 });
+            } else {
+                return;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -182,6 +190,7 @@ public class Filters {
         final Object lock = new Object();
         final boolean complete[] = new boolean[1];
 
+        final JNIFilters filters[] = _filters;
         try {
             Integer index = _queue.poll(500, TimeUnit.MILLISECONDS);
             if(index != null) {
@@ -190,15 +199,17 @@ public class Filters {
                     @Override
                     public void run() {
                         synchronized (lock) {
-                            _filters[i].enqueue(input);
-                            _filters[i].flush();
-                            _filters[i].process(input, output);
+                            filters[i].enqueue(input);
+                            filters[i].flush();
+                            filters[i].process(input, output);
                             complete[0] = true;
                             lock.notifyAll();
                             _queue.offer(i);
                         }
                     }
                 });
+            } else {
+                return;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -246,8 +257,9 @@ public class Filters {
     }
 
     /**
-     * Each native release runs on its own worker's thread, after anything already queued there.
-     * The array is captured first, so those tasks still reach it after _filters is cleared.
+     * Each native release runs on its own worker's thread, after anything already queued there,
+     * and that worker's looper then quits. The array is captured first, as the other tasks capture
+     * it, so they still reach it after _filters is cleared.
      */
     public void release() {
         final JNIFilters filters[] = _filters;
@@ -256,6 +268,7 @@ public class Filters {
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {
+                    _handlers[j].getLooper().quit();
                     if(filters == null)
                         return;
                     if(filters[j] != null) {
@@ -269,7 +282,8 @@ public class Filters {
     }
 
     /**
-     * A second release captures a null array, and its posted tasks return at once.
+     * A second release changes nothing: its tasks go to loopers that have quit, or return at once
+     * on the null array.
      */
     @Override
     public void finalize() throws Throwable {

@@ -1,11 +1,16 @@
 package sdk.miraeye.mopi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -88,29 +93,94 @@ public class FiltersTest {
 		final Filters filters = new Filters(1, SIZE, SIZE, Filters.LUMINANCE_FILTER);
 		final CountDownLatch busy = new CountDownLatch(1);
 		final AtomicBoolean done = new AtomicBoolean();
-		Thread camera = new Thread(new Runnable() {
+		Thread camera = enqueueOnThread(filters, new Filters.CompleteListener() {
 			@Override
-			public void run() {
-				filters.enqueue(frame(100, 128, 128), new Filters.CompleteListener() {
-					@Override
-					public void onComplete(Object handle) {
-						busy.countDown();
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-						}
-						done.set(true);
-					}
-				});
+			public void onComplete(Object handle) {
+				busy.countDown();
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+				}
+				done.set(true);
 			}
 		});
-		camera.start();
 		busy.await();
 		filters.setLuminance(0, 0.1f, 1.5f);
 		filters.flush();
 		assertTrue(done.get());
 		camera.join();
 		filters.release();
+	}
+
+	/** Runs enqueue on a thread of its own, as a camera does. */
+	private static Thread enqueueOnThread(final Filters filters, final Filters.CompleteListener listener) {
+		Thread camera = new Thread(() -> filters.enqueue(frame(100, 128, 128), listener));
+		camera.start();
+		return camera;
+	}
+
+	/** Takes the one worker, whose listener returns when free opens. */
+	private static Thread hold(Filters filters, final CountDownLatch free) throws Exception {
+		final CountDownLatch held = new CountDownLatch(1);
+		Thread camera = enqueueOnThread(filters, new Filters.CompleteListener() {
+			@Override
+			public void onComplete(Object handle) {
+				held.countDown();
+				try {
+					free.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		held.await();
+		return camera;
+	}
+
+	@Test
+	public void framesWaitAtMostHalfASecondForABusyWorker() throws Exception {
+		final Filters filters = new Filters(1, SIZE, SIZE, Filters.LUMINANCE_FILTER);
+		CountDownLatch free = new CountDownLatch(1);
+		Thread camera = hold(filters, free);
+		final AtomicBoolean listened = new AtomicBoolean();
+		final byte[] output = new byte[LUMA * 3 / 2];
+		Thread late = new Thread(() -> {
+			filters.process(frame(100, 128, 128), output);
+			filters.enqueue(frame(100, 128, 128), handle -> listened.set(true));
+		});
+		late.setDaemon(true);
+		late.start();
+		late.join(3000);
+		assertFalse(late.isAlive());
+		assertFalse(listened.get());
+		assertArrayEquals(new byte[output.length], output);
+		free.countDown();
+		camera.join();
+		filters.release();
+	}
+
+	@Test
+	public void releaseAfterASetterEndsTheWorkers() throws Exception {
+		final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		Filters filters = new Filters(1, SIZE, SIZE, Filters.LUMINANCE_FILTER);
+		List<Thread> workers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(before);
+		workers.removeIf(thread -> !thread.getName().equals("Filters"));
+		assertEquals(1, workers.size());
+		CountDownLatch free = new CountDownLatch(1);
+		Thread camera = hold(filters, free);
+		filters.setLuminance(0, 0.1f, 1f);
+		filters.release();
+		free.countDown();
+		camera.join();
+		for (Thread worker : workers) {
+			worker.join(2000);
+			assertFalse(worker.getName(), worker.isAlive());
+		}
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 }
