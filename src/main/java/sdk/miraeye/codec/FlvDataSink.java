@@ -96,8 +96,8 @@ public class FlvDataSink implements DataSink {
 	@Override
 	public void write(MediaFormat format, int flags, long pts, byte[] rawdata) {
 		// The header is emitted once, on the first write of any kind.
-		if (!_prepared) {
-			synchronized (this) {
+		synchronized (this) {
+			if (!_prepared) {
 				_prepared = true;
 				_output.onHeader(new Header(_hasAudio, _hasVideo));
 			}
@@ -139,6 +139,15 @@ public class FlvDataSink implements DataSink {
 	@Override
 	public void flush() {
 		synchronized (this) {
+			// Tags still cached for the other stream go out first; at most one cache holds any.
+			while(_audioCache != null && !_audioCache.isEmpty()) {
+				AudioCacheData cache = _audioCache.remove();
+				_output.onAudioTag(cache.tagHeader, cache.dataHeader, cache.tagData);
+			}
+			while(_videoCache != null && !_videoCache.isEmpty()) {
+				VideoCacheData cache = _videoCache.remove();
+				_output.onVideoTag(cache.tagHeader, cache.dataHeader, cache.tagData);
+			}
 			_output.onComplete();
 		}
 	}

@@ -33,6 +33,7 @@ public class FlvDataSinkTest {
 	static class Tags implements FlvDataSink.Output {
 		final List<Object[]> tags = new ArrayList<>();
 		int headers = 0;
+		int completedAt = -1;
 
 		public void onHeader(Header header) {
 			assertEquals(0, tags.size());
@@ -48,6 +49,7 @@ public class FlvDataSinkTest {
 		}
 
 		public void onComplete() {
+			completedAt = tags.size();
 		}
 	}
 
@@ -68,6 +70,8 @@ public class FlvDataSinkTest {
 			sink.write(null, 8, pts, AAC_FRAME);
 		}
 		sink.write(null, 16, 1150, inter);
+		// The last frame waits in the cache for audio that never comes; flush hands it on.
+		sink.flush();
 
 		assertEquals(1, output.headers);
 		assertTrue(output.tags.size() >= 10);
@@ -99,6 +103,8 @@ public class FlvDataSinkTest {
 			}
 		}
 		assertEquals(1, keyFrames);
+		assertEquals(150L, output.tags.get(output.tags.size() - 1)[1]);
+		assertEquals(output.tags.size(), output.completedAt);
 	}
 
 }
