@@ -62,6 +62,7 @@ class RtmpPlaySession extends PlaySession {
             @Override
             public void run() {
                 _connection.disconnect();
+                MainLoop.myHandler().removeCallbacks(_qosQuery);
             }
         });
     }
@@ -76,7 +77,7 @@ class RtmpPlaySession extends PlaySession {
 
     /**
      * Re-posts itself, so queries repeat every 100 ms on the main loop thread from the first
-     * onConnected.
+     * onConnected until close or onClose.
      */
     private class QosQuery implements Runnable {
         @Override
@@ -112,6 +113,7 @@ class RtmpPlaySession extends PlaySession {
 
         @Override
         public void onClose(JNIRtmpConnection connection) {
+            MainLoop.myHandler().removeCallbacks(_qosQuery);
             if(_listener != null) {
                 _listener.onClose(RtmpPlaySession.this);
             }

@@ -57,6 +57,7 @@ class RtmpPublishSession extends PublishSession {
             @Override
             public void run() {
                 _connection.disconnect();
+                MainLoop.myHandler().removeCallbacks(_qosQuery);
             }
         });
     }
@@ -66,7 +67,8 @@ class RtmpPublishSession extends PublishSession {
     }
 
     /**
-     * Repeats every 100 ms on the main loop thread from the first onConnected.
+     * Repeats every 100 ms on the main loop thread from the first onConnected until close or
+     * onClose.
      */
     private class QosQuery implements Runnable {
         @Override
@@ -101,6 +103,7 @@ class RtmpPublishSession extends PublishSession {
 
         @Override
         public void onClose(JNIRtmpConnection connection) {
+            MainLoop.myHandler().removeCallbacks(_qosQuery);
             if(_listener != null) {
                 _listener.onClose(RtmpPublishSession.this);
             }

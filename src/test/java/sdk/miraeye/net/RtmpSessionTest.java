@@ -146,8 +146,16 @@ public class RtmpSessionTest {
 		for (Tag tag : player.received) {
 			assertTrue(!tag.video);
 		}
-		play.close();
+		// The publisher closes, so the player's connection closes: neither session queries more.
 		publish.close();
+		assertTrue(player.closed.await(5, TimeUnit.SECONDS));
+		queryQos();
+		long played = play.getQos().getTimestamp(), published = publish.getQos().getTimestamp();
+		Thread.sleep(10);
+		queryQos();
+		assertEquals(played, play.getQos().getTimestamp());
+		assertEquals(published, publish.getQos().getTimestamp());
+		play.close();
 	}
 
 	@Test
