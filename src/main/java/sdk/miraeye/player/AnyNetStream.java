@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.nio.ByteBuffer;
 import java.security.InvalidParameterException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -101,7 +102,9 @@ class AnyNetStream extends InternalNetStream {
 	@Override
 	public void play(Uri uri) throws InvalidParameterException {
 		// The buffer time is read once here; later setBufferTime calls do not reach a running
-		// session.
+		// session. A session from an earlier play is closed first.
+		if (_session != null)
+			_session.close();
 		_session = PlaySession.create(_protocol, uri, _bufferTime, new SoupDelegate());
 	}
 
@@ -151,6 +154,9 @@ class AnyNetStream extends InternalNetStream {
 		synchronized (this) {
 			if (_listeners != null)
 				listeners = _listeners.get(event.getClass().getName());
+			// A copy, so listeners may come and go while the event is dispatched.
+			if (listeners != null)
+				listeners = new ArrayList<EventListener>(listeners);
 		}
 
 		if (listeners != null)
@@ -192,8 +198,9 @@ class AnyNetStream extends InternalNetStream {
 			if (_audioSpecific == null || _audioSpecific.length == 0)
 				return;
 
-			if (_video != null)
-				_video.onAudio(timestamp, data, _audioSpecific);
+			InternalVideo video = _video;
+			if (video != null)
+				video.onAudio(timestamp, data, _audioSpecific);
 		}
 
 		@Override
@@ -220,8 +227,9 @@ class AnyNetStream extends InternalNetStream {
 			if (_videoSpecific == null || _videoSpecific.length == 0)
 				return;
 
-			if (_video != null)
-				_video.onVideo(timestamp, data, _videoSpecific);
+			InternalVideo video = _video;
+			if (video != null)
+				video.onVideo(timestamp, data, _videoSpecific);
 		}
 
 		@Override

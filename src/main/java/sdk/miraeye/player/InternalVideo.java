@@ -87,7 +87,10 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 
 	@Override
 	public void attachNetStream(NetStream netstream) {
-		// Only InternalNetStream is accepted; any other NetStream throws ClassCastException.
+		// Only InternalNetStream is accepted; any other NetStream throws ClassCastException. A
+		// stream attached before is detached first.
+		if (_netstream != null)
+			_netstream.setVideo(null);
 		_netstream = (InternalNetStream)netstream;
 		_netstream.setVideo(this);
 

@@ -106,6 +106,8 @@ class MediaUtils {
                 audioDecoder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (audioDecoder != null)
+                    audioDecoder.release();
                 audioDecoder = null;
             }
         }
@@ -127,6 +129,8 @@ class MediaUtils {
                 videoDecoder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (videoDecoder != null)
+                    videoDecoder.release();
                 videoDecoder = null;
             }
 
@@ -146,6 +150,8 @@ class MediaUtils {
                 videoDecoder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (videoDecoder != null)
+                    videoDecoder.release();
                 videoDecoder = null;
             }
         }

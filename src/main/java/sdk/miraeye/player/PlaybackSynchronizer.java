@@ -87,7 +87,7 @@ class PlaybackSynchronizer {
     public void dispose() {
         _handler.postAtFrontOfQueue(new Runnable() {
             public void run() {
-                synchronized (this) {
+                synchronized (PlaybackSynchronizer.this) {
                     if (_state == STATE_DISPOSED) {
                         return;
                     }
@@ -213,7 +213,7 @@ class PlaybackSynchronizer {
                 _adjustTimeUs = System.nanoTime() / 1000 + playback.getBufferLength();
             }
 
-            _speed = speed;
+            speed = _speed;
         }
 
         playback.speedup(speed);

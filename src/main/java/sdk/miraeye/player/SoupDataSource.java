@@ -144,7 +144,7 @@ public class SoupDataSource implements DataSource {
 				closePlayer();
 			} else if (playbackState == ExoPlayer.STATE_READY) {
 				// Once ready, the replay cache is no longer needed.
-				synchronized (this) {
+				synchronized (SoupDataSource.this) {
 					_ready = true;
 					_dataCache.clear();
 				}

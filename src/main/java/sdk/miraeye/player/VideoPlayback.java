@@ -60,6 +60,8 @@ import java.nio.ByteOrder;
             @Override
             public void run() {
                 _surface = surface;
+                // The new decoder waits for a key frame too.
+                _ready = false;
                 if(_codec != null)
                     _codec.release();
                 _codec = MediaUtils.createVideoDecoder(_format, _surface);
@@ -94,8 +96,8 @@ import java.nio.ByteOrder;
                 try {
                     vt.unpack(in);
 
-                    // Frames are dropped until the first key frame arrives. After that every frame
-                    // is passed on.
+                    // Frames are dropped until the first key frame arrives, and again after
+                    // configure makes a new decoder. After that every frame is passed on.
                     if (!_ready && vt.getFrameType() == VideoTag.AVC_KEY_FRAME) {
                         _ready = true;
                     }
@@ -104,10 +106,10 @@ import java.nio.ByteOrder;
                     }
 
                     in = ByteBuffer.wrap(vt.getBody());
-                    // Each unit swaps its length prefix for a 3-byte start code. With 4-byte
-                    // prefixes each unit shrinks by one byte, so the input size plus slack is
-                    // enough.
-                    ByteBuffer out = ByteBuffer.allocate(in.remaining() + 10);
+                    // Each unit swaps its length prefix for a 3-byte start code. A unit and its
+                    // prefix take 2 bytes or more and grow by 2 bytes at most, so twice the input
+                    // size plus slack is enough.
+                    ByteBuffer out = ByteBuffer.allocate(in.remaining() * 2 + 10);
                     // The extra zero makes the first start code 00 00 00 01. Later units get 00 00
                     // 01.
                     out.put((byte) 0);

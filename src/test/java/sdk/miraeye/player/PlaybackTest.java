@@ -18,6 +18,7 @@ import com.google.android.exoplayer.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -229,6 +230,60 @@ public class PlaybackTest {
 		source.release();
 		assertEquals(-1, source.read(new byte[10], 0, 10));
 		publish.close();
+	}
+
+	@Test
+	public void listenersMayLeaveDuringAnEvent() {
+		final NetStream stream = NetStream.create(PlaySession.PROTOCOL_RTMP);
+		final List<String> heard = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			stream.addEventListener(NetStatusEvent.class, new EventListener() {
+				public void onEvent(Object event) {
+					heard.add(((NetStatusEvent) event).code());
+					stream.removeEventListener(NetStatusEvent.class, this);
+				}
+			});
+		}
+		stream.close();
+		assertEquals(Arrays.asList("NetStream.Connect.Close", "NetStream.Connect.Close"), heard);
+	}
+
+	@Test
+	public void videoAttachedAgainLeavesTheOldStream() throws Exception {
+		NetStream old = NetStream.create(PlaySession.PROTOCOL_RTMP);
+		NetStream stream = NetStream.create(PlaySession.PROTOCOL_RTMP);
+		InternalVideo video = (InternalVideo) Video.create();
+		video.attachNetStream(old);
+		video.attachNetStream(stream);
+		Events events = new Events();
+		stream.addEventListener(NetStatusEvent.class, events);
+		old.close();
+		video.onVideo(0, new byte[0], null);
+		video.onVideo(600, new byte[0], null);
+		assertTrue(events.await("NetStream.Buffer.Full"));
+		video.dispose();
+	}
+
+	@Test
+	public void surplusBufferSpeedsUpAudio() throws Exception {
+		PlaybackSynchronizer synchronizer = new PlaybackSynchronizer(new InternalVideo(), 1000, 2000);
+		final List<Double> speeds = new ArrayList<>();
+		AudioPlayback playback = new AudioPlayback(synchronizer, new byte[] {(byte) 0xAF, 0, 0x12, 0x08}) {
+			@Override
+			public void speedup(double speed) {
+				speeds.add(speed);
+			}
+		};
+		synchronizer.feedVideo(0, new byte[0], null);
+		synchronizer.feedVideo(5000, new byte[0], null);
+		for (int i = 0; i < 500 && synchronizer.getBufferLength() < 5000; i++) {
+			Thread.sleep(10);
+		}
+		synchronizer.rendered(false, 0);
+		synchronizer.beforeAudioRender(0, playback);
+		assertTrue(speeds.toString(), speeds.get(0) > 1);
+		playback.dispose();
+		synchronizer.dispose();
 	}
 
 }
