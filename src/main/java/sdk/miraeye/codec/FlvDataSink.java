@@ -240,14 +240,14 @@ public class FlvDataSink implements DataSink {
 	 */
 	private byte[] parseVideoSpecific(byte[] rawdata, VideoDataHeader dataHeader) throws IOException {
 
-		ByteStream encoder = new ByteStream();
+		ByteStream byteStream = new ByteStream();
 
-		encoder.decode(rawdata, true);
+		byteStream.decode(rawdata, true);
 
 		byte[] sps = null, pps = null;
 
-		while (encoder.count() != 0) {
-			Nalu nalu = encoder.pop();
+		while (byteStream.count() != 0) {
+			Nalu nalu = byteStream.pop();
 			switch (nalu.type()) {
 			case NaluType.SPS:
 				sps = nalu.data();
@@ -289,14 +289,14 @@ public class FlvDataSink implements DataSink {
 	private byte[] parseVideoData(
 		int flags, long pts, byte[] rawdata, VideoDataHeader dataHeader) throws IOException {
 
-        ByteStream encoder = new ByteStream();
+        ByteStream byteStream = new ByteStream();
 
-        encoder.decode(rawdata, true);
+        byteStream.decode(rawdata, true);
 
         Sample sample = new Sample();
 
-        while(encoder.count() != 0) {
-        	Nalu nalu = encoder.pop();
+        while(byteStream.count() != 0) {
+        	Nalu nalu = byteStream.pop();
             sample.put(nalu);
         }
         

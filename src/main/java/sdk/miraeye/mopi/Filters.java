@@ -34,7 +34,7 @@ public class Filters {
      * to that same looper. type is passed unchanged to create for every worker.
      */
     public Filters(int max, final int width, final int height, final int... type) {
-        HandlerThread handlers[] = new HandlerThread[max];
+        HandlerThread threads[] = new HandlerThread[max];
         _handlers = new Handler[max];
         final JNIFilters filters[] = _filters = new JNIFilters[max];
         // The capacity equals max, so handing back any worker index always fits.
@@ -42,9 +42,9 @@ public class Filters {
 
         for(int i = 0; i < max; i++) {
             final int j = i;
-            handlers[i] = new HandlerThread("Filters");
-            handlers[i].start();
-            _handlers[i] = new Handler(handlers[i].getLooper());
+            threads[i] = new HandlerThread("Filters");
+            threads[i].start();
+            _handlers[i] = new Handler(threads[i].getLooper());
             _handlers[i].post(new Runnable() {
                 @Override
                 public void run() {

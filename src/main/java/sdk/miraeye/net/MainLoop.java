@@ -15,10 +15,10 @@ class MainLoop implements Runnable {
     private MainLoop() {
         JNIService.init();
 
-        HandlerThread handler = new HandlerThread("SoupMainLoop");
-        handler.start();
+        HandlerThread thread = new HandlerThread("SoupMainLoop");
+        thread.start();
 
-        _handler = new Handler(handler.getLooper());
+        _handler = new Handler(thread.getLooper());
         new Thread(this, "SoupPulseThread").start();
     }
 

@@ -16,7 +16,7 @@ class RtmpPlaySession extends PlaySession {
         } else {
             streamName = new String();
         }
-        final String server = streamName;
+        final String stream = streamName;
         String tokenString = uri.getQueryParameter("token");
         if(tokenString == null) {
             tokenString = new String();
@@ -29,7 +29,7 @@ class RtmpPlaySession extends PlaySession {
         MainLoop.myHandler().post(new Runnable() {
             @Override
             public void run() {
-                _connection.play(url.getBytes(), app.getBytes(), server.getBytes(), token.getBytes(), bufferTime);
+                _connection.play(url.getBytes(), app.getBytes(), stream.getBytes(), token.getBytes(), bufferTime);
             }
         });
     }

@@ -69,10 +69,10 @@ class SoupPublishSession extends PublishSession {
 
 	private class Delegate implements JNISoupConnection.Listener {
 		@Override
-		public void onAudio(long timestamp, byte[] adts, JNISoupConnection connection) {}
+		public void onAudio(long timestamp, byte[] packet, JNISoupConnection connection) {}
 
 		@Override
-		public void onVideo(long timestamp, byte[] avcc, JNISoupConnection connection) {}
+		public void onVideo(long timestamp, byte[] packet, JNISoupConnection connection) {}
 
 		@Override
 		public void onConnected(JNISoupConnection connection) {

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
  */
 class InternalVideo extends Video implements SurfaceHolder.Callback {
 	private Surface _surface;
-	private PlaybackSynchronizer _sychronizer = null;
+	private PlaybackSynchronizer _synchronizer = null;
 	private SurfaceHolder _holder;
 	private InternalNetStream _netstream;
 
@@ -34,18 +34,18 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 					"status", "NetStream.Video.DimensionChange", ""));
 	}
 
-	public void onAudio(long timestamp, byte[] adts, byte[] specific) {
-		if (_sychronizer != null)
-			_sychronizer.feedAudio(timestamp, adts, specific);
+	public void onAudio(long timestamp, byte[] payload, byte[] specific) {
+		if (_synchronizer != null)
+			_synchronizer.feedAudio(timestamp, payload, specific);
 	}
 
-	public void onVideo(long timestamp, byte[] avcc, byte[] specific) {
-		if (_sychronizer != null)
-			_sychronizer.feedVideo(timestamp, avcc, specific);
+	public void onVideo(long timestamp, byte[] payload, byte[] specific) {
+		if (_synchronizer != null)
+			_synchronizer.feedVideo(timestamp, payload, specific);
 	}
 
 	public long getBufferLength() {
-		return _sychronizer == null ? 0 : _sychronizer.getBufferLength();
+		return _synchronizer == null ? 0 : _synchronizer.getBufferLength();
 	}
 
 	/**
@@ -58,12 +58,12 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 
 	@Override
 	public int getVideoWidth() {
-		return _sychronizer == null ? 0 : _sychronizer.getVideoWidth();
+		return _synchronizer == null ? 0 : _synchronizer.getVideoWidth();
 	}
 
 	@Override
 	public int getVideoHeight() {
-		return _sychronizer == null ? 0 : _sychronizer.getVideoHeight();
+		return _synchronizer == null ? 0 : _synchronizer.getVideoHeight();
 	}
 
 	@Override
@@ -79,9 +79,9 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 			_holder = null;
 		}
 
-		if (_sychronizer != null) {
-			_sychronizer.dispose();
-			_sychronizer = null;
+		if (_synchronizer != null) {
+			_synchronizer.dispose();
+			_synchronizer = null;
 		}
 	}
 
@@ -96,14 +96,14 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 
 		// Each attach builds a new synchronizer so the stream's current buffer times apply; the
 		// old one is disposed.
-		if (_sychronizer != null)
-			_sychronizer.dispose();
+		if (_synchronizer != null)
+			_synchronizer.dispose();
 
-		_sychronizer = new PlaybackSynchronizer(
+		_synchronizer = new PlaybackSynchronizer(
 				this, _netstream.getBufferTime(), _netstream.getBufferTimeMax());
 
 		if (_surface != null)
-			_sychronizer.setSurface(_surface);
+			_synchronizer.setSurface(_surface);
 	}
 
 	@Override
@@ -117,8 +117,8 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 		_holder = null;
 		_surface = surface;
 
-		if (_sychronizer != null)
-			_sychronizer.setSurface(_surface);
+		if (_synchronizer != null)
+			_synchronizer.setSurface(_surface);
 	}
 
 	@Override
@@ -138,8 +138,8 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 		else
 			_surface = _holder.getSurface();
 
-		if (_sychronizer != null)
-			_sychronizer.setSurface(_surface);
+		if (_synchronizer != null)
+			_synchronizer.setSurface(_surface);
 	}
 
 	@Override
@@ -150,15 +150,15 @@ class InternalVideo extends Video implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 		_surface = holder.getSurface();
 
-		if (_sychronizer != null)
-			_sychronizer.setSurface(_surface);
+		if (_synchronizer != null)
+			_synchronizer.setSurface(_surface);
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		_surface = null;
 
-		if (_sychronizer != null)
-			_sychronizer.setSurface(null);
+		if (_synchronizer != null)
+			_synchronizer.setSurface(null);
 	}
 }

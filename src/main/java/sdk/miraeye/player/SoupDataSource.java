@@ -122,7 +122,7 @@ public class SoupDataSource implements DataSource {
 		}
 
 		@Override
-		public void onConnected(PlaySession _session) {
+		public void onConnected(PlaySession session) {
 		}
 
 		@Override
@@ -131,7 +131,7 @@ public class SoupDataSource implements DataSource {
 		}
 
 		@Override
-		public void onClose(PlaySession _session) {
+		public void onClose(PlaySession session) {
 			onPlayerClose();
 		}
 
