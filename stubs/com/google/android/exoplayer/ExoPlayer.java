@@ -8,6 +8,7 @@ package com.google.android.exoplayer;
 public interface ExoPlayer {
 
 	int STATE_READY = 4;
+	int STATE_ENDED = 5;
 
 	interface Listener {
 		void onPlayerStateChanged(boolean playWhenReady, int playbackState);

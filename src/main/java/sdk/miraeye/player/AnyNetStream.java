@@ -214,12 +214,10 @@ class AnyNetStream extends InternalNetStream {
 				e.printStackTrace();
 			}
 
-			// 7 = AVC
-			if (videoTag.getCodecId() != 7)
+			if (videoTag.getCodecId() != VideoTag.CODEC_ID_AVC)
 				return;
 
-			// 0 = AVC sequence header
-			if (videoTag.getPacketType() == 0) {
+			if (videoTag.getPacketType() == VideoTag.AVC_SEQUENCE_HEADER) {
 				_videoSpecific = data;
 				return;
 			}

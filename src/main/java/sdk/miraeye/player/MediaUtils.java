@@ -163,7 +163,7 @@ class MediaUtils {
      */
     public static AudioTrack createAudioTrack(MediaFormat format) {
         int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int channelConfig = getChannelConfig(format.getInteger((MediaFormat.KEY_CHANNEL_COUNT)));
+        int channelConfig = getChannelConfig(format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         int encoding = AudioFormat.ENCODING_PCM_16BIT;
         int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
 

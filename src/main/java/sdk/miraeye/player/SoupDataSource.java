@@ -140,7 +140,7 @@ public class SoupDataSource implements DataSource {
 	private class ExoDelegate implements ExoPlayer.Listener {
 
 		public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-			if (playbackState == 5) {
+			if (playbackState == ExoPlayer.STATE_ENDED) {
 				closePlayer();
 			} else if (playbackState == ExoPlayer.STATE_READY) {
 				// Once ready, the replay cache is no longer needed.

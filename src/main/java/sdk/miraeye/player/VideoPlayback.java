@@ -10,6 +10,8 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import sdk.miraeye.avc.NaluType;
+
 /* package */ class VideoPlayback {
     private PlaybackSynchronizer _synchronizer;
     private Surface _surface;
@@ -126,7 +128,7 @@ import java.nio.ByteOrder;
                         // The NAL type is the low 5 bits. Types 0 to 8 are kept except 6 (SEI);
                         // higher types are dropped. A zero-length unit throws here and the frame
                         // is dropped.
-                        if ((nalu[0] & 0x1f) <= 8 && (nalu[0] & 0x1f) != 0x06) {
+                        if ((nalu[0] & 0x1f) <= NaluType.PPS && (nalu[0] & 0x1f) != NaluType.SEI) {
                             out.put((byte) 0).put((byte) 0).put((byte) 1).put(nalu);
                         }
                     }

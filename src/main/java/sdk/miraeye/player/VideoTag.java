@@ -25,10 +25,7 @@ class VideoTag {
     public static final byte GENERATED_KEY_FRAME = 4;
     public static final byte VIDEO_INFO = 5;
 
-    /**
-     * 1 equals AVC_KEY_FRAME.
-     */
-    private byte _frameType = 1;
+    private byte _frameType = AVC_KEY_FRAME;
     private byte _codecId = CODEC_ID_AVC;
     private byte _packetType = AVC_SEQUENCE_HEADER;
     private int _compositionTime = 0;
@@ -93,7 +90,7 @@ class VideoTag {
                 buffer.get(input);
                 // Unsigned big-endian 24-bit value, range 0 to 16777215. Example: 00 01 F4 gives
                 // 500.
-                _compositionTime = (((int) input[0] & 0xff) << 16) | (((int) input[1] & 0xff) << 8) | ((int) input[2] & 0xff);
+                _compositionTime = ((input[0] & 0xff) << 16) | ((input[1] & 0xff) << 8) | (input[2] & 0xff);
             } else {
                 byte[] skip = new byte[3];
                 buffer.get(skip);
