@@ -133,7 +133,7 @@ class PlaybackSynchronizer {
     }
 
     public void feedVideo(long timestamp, final byte[] payload, final byte[] specific) {
-        final MediaFrame frame = new MediaFrame(false, timestamp, payload, specific);
+        final MediaFrame frame = new MediaFrame(true, timestamp, payload, specific);
         _handler.post(new Runnable() {
             public void run() {
                 if (!processFrame(frame)) {
